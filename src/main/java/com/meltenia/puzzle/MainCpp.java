@@ -299,6 +299,7 @@ public class MainCpp extends Cocos2dxActivity {
 			newFile.createNewFile();
 			fileCopy(picFile, newFile);
 		} catch (Exception e) {
+			newFile.delete();
 	        Toast.makeText(thisActivity, "Failed saved to " + newFile.getPath(), Toast.LENGTH_SHORT).show();  
 			return;
 		}
@@ -403,11 +404,12 @@ public class MainCpp extends Cocos2dxActivity {
 		try{
 			if(adsPurchase) return;
 
-			// The first request creates the interstitial with adsShow set, but nothing here calls
-			// loadAd on the new instance.
+			// The first request creates the interstitial with adsShow set and loads it, so it shows
+			// once loaded.
 			if(adsInstance == null){
 				adsShow = true;
 				initAdsInterstitial();  //*** если рекламы раньше не было инициализируем
+				adsInstance.loadAd(new AdRequest.Builder().build());
 			}else{
 				if(adsInstance.isLoaded()) {
 		    	   adsShow = false;
