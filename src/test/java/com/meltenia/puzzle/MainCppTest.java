@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.android.vending.billing.PlayBillingService;
 import com.google.android.gms.ads.AdView;
 import com.meltenia.puzzle.util.RotateLayout;
 
