@@ -500,7 +500,7 @@ public class MainCpp extends Cocos2dxActivity {
                 	mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                 }
         	}catch (Exception er) {
-        		Log.e("ERROR", "onQueryInventoryFinished: "+er.getMessage());
+        		Log.e(TAG_ERROR, "onQueryInventoryFinished: "+er.getMessage());
         	}           
         }
     };
@@ -662,7 +662,7 @@ public class MainCpp extends Cocos2dxActivity {
 		try{
 			// Parses the device serial as hex. A non-hex or oversized serial throws and keeps the
 			// fallback, and longValue keeps only the low 64 bits.
-			BigInteger bigint = new BigInteger(android.os.Build.SERIAL, 16);
+			BigInteger bigint = new BigInteger(Build.SERIAL, 16);
 			conf_id = bigint.longValue();
 		}catch (Exception e) {
 			Log.e(TAG_ERROR, e.getMessage());
