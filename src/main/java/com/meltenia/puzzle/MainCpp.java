@@ -55,7 +55,7 @@ public class MainCpp extends Cocos2dxActivity {
 	private static volatile MainCpp thisActivity = null;
 	private static volatile Tracker trackerAnalytic = null;
 	private AdView adsBanner = null;
-    private InterstitialAd adsInstance = null;
+    private InterstitialAd adsInterstitial = null;
     private boolean adsShow = false;
     private boolean adsPurchase = false;
     private IabHelper mHelper;
@@ -236,10 +236,10 @@ public class MainCpp extends Cocos2dxActivity {
 	        	// The message format is "text:url=link". Without ":url=" the whole text is the
 	        	// message, and the store page of this package is the target. An empty msg keeps
 	        	// the default rate message and URL.
-	        	String[] mas = msg.split(":url=");
-	        	message = mas[0];
-	        	if(mas.length > 1)
-	        		url = mas[1];
+	        	String[] parts = msg.split(":url=");
+	        	message = parts[0];
+	        	if(parts.length > 1)
+	        		url = parts[1];
 	        }
 	    	final Uri uri = Uri.parse(url);
 	        new AlertDialog.Builder(thisActivity)
@@ -363,10 +363,10 @@ public class MainCpp extends Cocos2dxActivity {
 		try{
 			if(adsPurchase) return;
 
-			adsInstance = new InterstitialAd(this);
-		    if(adsInstance != null){
-		    	adsInstance.setAdUnitId(getResources().getString(R.string.googleAdmobIntersID));
-		    	adsInstance.setAdListener(new AdListener() {
+			adsInterstitial = new InterstitialAd(this);
+		    if(adsInterstitial != null){
+		    	adsInterstitial.setAdUnitId(getResources().getString(R.string.googleAdmobIntersID));
+		    	adsInterstitial.setAdListener(new AdListener() {
 			        @Override
 			        public void onAdLoaded() {
 			        	// Code to be executed when an ad finishes loading.
@@ -376,8 +376,8 @@ public class MainCpp extends Cocos2dxActivity {
 				        	// cached.
 				        	if(adsShow){
 					        	adsShow = false;
-					        	if(adsInstance != null)
-					        		adsInstance.show();
+					        	if(adsInterstitial != null)
+					        		adsInterstitial.show();
 				        	}
 			        	}catch (Exception e){
 			        	 	Log.e(TAG_ERROR, e.getMessage());
@@ -393,8 +393,8 @@ public class MainCpp extends Cocos2dxActivity {
 			        public void onAdClosed() {
 			        	// Preloads the next interstitial once the current one is closed.
 			        	try{
-				            if(adsInstance != null)
-			            	   adsInstance.loadAd(new AdRequest.Builder().build());		        	        		        		
+				            if(adsInterstitial != null)
+			            	   adsInterstitial.loadAd(new AdRequest.Builder().build());		        	        		        		
 			        	}catch (Exception e){
 			        	 	Log.e(TAG_ERROR, e.getMessage());
 			        	}
@@ -412,17 +412,17 @@ public class MainCpp extends Cocos2dxActivity {
 
 			// The first request creates the interstitial with adsShow set and loads it, so it shows
 			// once loaded.
-			if(adsInstance == null){
+			if(adsInterstitial == null){
 				adsShow = true;
 				initAdsInterstitial();  //*** если рекламы раньше не было инициализируем
-				adsInstance.loadAd(new AdRequest.Builder().build());
+				adsInterstitial.loadAd(new AdRequest.Builder().build());
 			}else{
-				if(adsInstance.isLoaded()) {
+				if(adsInterstitial.isLoaded()) {
 		    	   adsShow = false;
-		    	   adsInstance.show();
+		    	   adsInterstitial.show();
 		    	}else{
 		    		adsShow = true;
-		    		adsInstance.loadAd(new AdRequest.Builder().build());
+		    		adsInterstitial.loadAd(new AdRequest.Builder().build());
 		    	}
 			}
 		}catch (Exception e){

@@ -245,7 +245,7 @@ public class MainCppTest {
 			assertEquals(size[0], rotate.getMeasuredWidth());
 			assertTrue(((RelativeLayout.LayoutParams) rotate.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
 		}
-		assertTrue(ReflectionHelpers.getField(activity, "adsInstance") != null);
+		assertTrue(ReflectionHelpers.getField(activity, "adsInterstitial") != null);
 	}
 
 	@Test
