@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Each job run as Android and the engine run it: the engine's calls go through MainCpp's static bridge. */
+/** Each feature run as Android and the engine run it: the engine's calls go through MainCpp's static bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainCppTest {
 	private ActivityController<? extends Activity> controller;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: Robolectric is the device. It offers the stand-in Play billing service, starts the launcher
+ * Runs the app: Robolectric is the device. It offers the stand-in Play billing service, starts the launcher
  * activity as Android does, then makes the engine calls in -Dcalls ("Name" or "Name arg", ';' between),
  * idling the main looper after each and printing what each returns:
  * mvn -q test -Dtest=StartExample -Dcalls="InitAds 50;ShowAdsWall;getConfID"
